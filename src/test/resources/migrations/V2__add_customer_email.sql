@@ -1,0 +1,1 @@
+ALTER TABLE customer ADD COLUMN email VARCHAR(200) NULL;
