@@ -1,5 +1,7 @@
 package com.syratec;
 
+import com.re.common.ODBCAccess;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.IOException;
@@ -9,7 +11,6 @@ import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -100,20 +101,11 @@ class CustomerSchemaManagerTest {
     }
 
     private void addTenant(long id, String target, Long cluster, long dataCenter, String database) throws SQLException {
-        try (Connection connection = DriverManager.getConnection(SERVER, "root", "")) {
-            update(connection, "INSERT INTO SCIM.tenants (id, targetSchemaVersion) VALUES (?, ?)", id, target);
+        try (ODBCAccess root = new ODBCAccess(DriverManager.getConnection(SERVER, "root", ""))) {
+            root.InsertUpdate("INSERT INTO SCIM.tenants (id, targetSchemaVersion) VALUES (?, ?)", id, target);
             if (database != null) {
-                update(connection, "INSERT INTO SCIM.tenants_db_connections VALUES (?, ?, ?, ?)", id, cluster, dataCenter, SERVER + database);
+                root.InsertUpdate("INSERT INTO SCIM.tenants_db_connections VALUES (?, ?, ?, ?)", id, cluster, dataCenter, SERVER + database);
             }
-        }
-    }
-
-    private static void update(Connection connection, String sql, Object... params) throws SQLException {
-        try (PreparedStatement statement = connection.prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) {
-                statement.setObject(i + 1, params[i]);
-            }
-            statement.executeUpdate();
         }
     }
 
