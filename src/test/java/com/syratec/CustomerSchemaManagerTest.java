@@ -11,7 +11,6 @@ import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
@@ -116,9 +115,8 @@ class CustomerSchemaManagerTest {
     }
 
     private static String query(String sql) throws SQLException {
-        try (Connection connection = DriverManager.getConnection(SERVER, "root", "");
-                ResultSet rs = connection.createStatement().executeQuery(sql)) {
-            return rs.next() ? rs.getString(1) : null;
+        try (ODBCAccess root = new ODBCAccess(DriverManager.getConnection(SERVER, "root", ""))) {
+            return (String) root.Query(sql, rs -> rs.getString(1));
         }
     }
 
