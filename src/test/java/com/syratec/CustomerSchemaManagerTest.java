@@ -72,6 +72,21 @@ class CustomerSchemaManagerTest {
     }
 
     @Test
+    void migrateRecordsTheVersionWhenARepeatableMigrationWasAppliedFirst() throws Exception {
+        addTenant(1, "latest", 10L, 1, "csm_tenant_1");
+        final Path repeatableOnly = Files.createDirectory(dir.resolve("repeatable"));
+        Files.writeString(repeatableOnly.resolve("R__build_info.sql"), "CREATE OR REPLACE VIEW build_info AS SELECT 1 AS one;");
+        Files.copy(repeatableOnly.resolve("R__build_info.sql"), migrations.resolve("R__build_info.sql"));
+        final Path versioned = migrations;
+        migrations = repeatableOnly;
+        run("migrate", "1");
+
+        migrations = versioned;
+        assertEquals(0, run("migrate", "1"), this::log);
+        assertEquals("3", query("SELECT schemaVersion FROM SCIM.tenants WHERE id = 1"));
+    }
+
+    @Test
     void refusedTenantsAreLeftAsTheyWereWhileOthersRun() throws Exception {
         addTenant(1, "latest", 10L, 1, "csm_tenant_1");
         addTenant(3, "latest", 7L, 1, "csm_tenant_3"); // cluster listed in scc_main_clusters

@@ -18,7 +18,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class SchemaManager {
-  private final static Comparator<MigrationInfo> VERSION_COMPARATOR = Comparator.comparing(MigrationInfo::getVersion);
+  private final static Comparator<MigrationInfo> VERSION_COMPARATOR = Comparator.comparing(MigrationInfo::getVersion,
+      Comparator.nullsFirst(Comparator.naturalOrder()));
   private static final Logger LOGGER = LoggerFactory.getLogger(SchemaManager.class);
 
   private static final String FILESYSTEM_PREFIX = "filesystem:";
@@ -80,7 +81,8 @@ public class SchemaManager {
       });
       LOGGER.info("Schema upgrade completed");
       // This returns the highest applied version. Versions compare numerically, so applied 1, 2
-      // and 10 gives "10". When nothing is applied the result is null.
+      // and 10 gives "10"; repeatable migrations have no version and count lowest. When nothing
+      // versioned is applied the result is null.
       return Arrays.stream(appliedMigrations)
           .max(VERSION_COMPARATOR)
           .map(MigrationInfo::getVersion)
