@@ -24,12 +24,10 @@ public class MigrateTask implements Task {
             // This main connection is closed before the upgrade, so it is not held while
             // migrations run.
             try (ODBCAccess odbcAccess = ODBCAccessFactory.createSccMain()) {
-                final Object query = odbcAccess.Query(
+                targetSchemaVersion = (String) odbcAccess.Query(
                         "SELECT targetSchemaVersion FROM tenants WHERE id = ?",
                         rs -> rs.getString(1),
                         tenantId);
-
-                targetSchemaVersion = (String) query;
             }
 
             if (targetSchemaVersion == null) {
