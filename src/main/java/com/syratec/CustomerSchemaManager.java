@@ -84,8 +84,7 @@ public class CustomerSchemaManager {
         // per-tenant try, which aborts the whole run.
         try (Stream<Long> tenants = Files.lines(Paths.get(tenantsFilePath))
                 .map(String::trim)
-                .map(s -> s.isEmpty() ? null : s)
-                .filter(s -> s != null)
+                .filter(s -> !s.isEmpty())
                 .map(Long::parseLong)
         ) {
 
